@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -29,5 +30,6 @@ public class MainActivityTest {
         assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), fecha.getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.txt_hora)).getText().toString().matches("\\d\\d:\\d\\d"));
         assertEquals("Ultimo Sincronismo: ", ((TextView) activity.findViewById(R.id.txt_sincronismo)).getText().toString());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
