@@ -105,7 +105,10 @@ class Handler(socketserver.BaseRequestHandler):
             if header is None:
                 return None, None
             kind, status, length = struct.unpack(">BBH", header[:4])
-            payload += self.recv_exact(length - 8)
+            body = self.recv_exact(length - 8)
+            if body is None:
+                return None, None
+            payload += body
             if status & 0x01:
                 return kind, payload
 
