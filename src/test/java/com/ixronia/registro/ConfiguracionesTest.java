@@ -70,17 +70,6 @@ public class ConfiguracionesTest {
         assertEquals(R.drawable.logogiomon, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
-    private static String textos(View vista) {
-        if (vista instanceof TextView) {
-            return ((TextView) vista).getText() + "|";
-        }
-        StringBuilder textos = new StringBuilder();
-        for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
-            textos.append(textos(((ViewGroup) vista).getChildAt(i)));
-        }
-        return textos.toString();
-    }
-
     @Test
     public void supportOpensTheLocalBaseAndThePhotoList() throws Exception {
         new AdminSQLiteOpenHelper(main, "administracion", null, 1).getWritableDatabase()
@@ -90,7 +79,7 @@ public class ConfiguracionesTest {
 
         configuraciones.findViewById(R.id.btn_baselocal).performClick();
         AndroidDatabaseManager base = Robolectric.buildActivity(AndroidDatabaseManager.class, shadowOf(configuraciones).getNextStartedActivity()).setup().get();
-        assertTrue(textos(base.getWindow().getDecorView()).contains("registros|id_registro|fecha|texto_leido|foto|tipo|77|18-12-2026 09:00:00|A@B|18/f.png|0|"));
+        assertTrue(Inicio.textos(base.getWindow().getDecorView()).contains("registros\nid_registro\nfecha\ntexto_leido\nfoto\ntipo\n77\n18-12-2026 09:00:00\nA@B\n18/f.png\n0\n"));
 
         configuraciones.findViewById(R.id.btn_listafotos).performClick();
         ListaFotos lista = Robolectric.buildActivity(ListaFotos.class, shadowOf(configuraciones).getNextStartedActivity()).setup().get();

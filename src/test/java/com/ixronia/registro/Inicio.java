@@ -33,20 +33,23 @@ public class Inicio {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + launcher.getComponent().getClassName() + " ==");
-        imprimir(activity.getWindow().getDecorView());
+        System.out.print(textos(activity.getWindow().getDecorView()));
     }
 
-    private static void imprimir(View view) {
+    /** The texts that a screen shows, a line each, in the order of its views. */
+    static String textos(View view) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return "";
         }
+        StringBuilder textos = new StringBuilder();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            textos.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                imprimir(((ViewGroup) view).getChildAt(i));
+                textos.append(textos(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return textos.toString();
     }
 }
