@@ -126,6 +126,8 @@ public class Listado extends AppCompatActivity{
             tabla.agregarFilaTabla(elementos);
             mCur.moveToNext();
         }
+        mCur.close();
+        db.close();
     }
 
     public void ultimos_registros(){
@@ -163,6 +165,8 @@ public class Listado extends AppCompatActivity{
             tabla.agregarFilaTabla_color(elementos);
             mCur.moveToNext();
         }
+        mCur.close();
+        db.close();
     }
 
 

@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private int delayentreintento1=1000;
     private int delayentreintento2=1000;
     private int delayentreintento3=3000;
+    private Thread myThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,10 +155,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Runnable runnable = new CountDownRunner();
-        Thread myThread = new Thread(runnable);
+        myThread = new Thread(runnable);
         myThread.start();
         cargarLogo();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myThread.interrupt();
     }
 
     public void cargarLogo() {
@@ -202,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Barcode barcode = intent.getParcelableExtra("Barcode");
+        Barcode barcode = intent == null ? null : intent.getParcelableExtra("Barcode");
         String valor;
         if (barcode == null) {
             creaCartel("No se Pudo Escanear", 4);
@@ -232,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         int intAleatorio = aleatorio.nextInt(100);
         aleatorio = new Random(System.currentTimeMillis() + intAleatorio);
         int intAleatorio2 = aleatorio.nextInt(10000);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String date = dateFormat.format(new java.util.Date());
         intAleatorio = intAleatorio + intAleatorio2;
         String photoCode = date + intAleatorio;
@@ -316,9 +323,10 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                         cierrocam = true;
                         camera.release();
+                        try { outStream.close(); } catch (Exception e) { }
                 }
             } finally {
-                camera.stopPreview();
+                if (!cierrocam) camera.stopPreview();
                 camera.release();
             }
         }
@@ -327,6 +335,7 @@ public class MainActivity extends AppCompatActivity {
     private void Foto(){
         try {
             SurfaceView sv = new SurfaceView(this);
+            if (camera != null) camera.release();
             camera = Camera.open(1);
             if (camera != null) {
                 camera.setPreviewDisplay(mPreview.getHolder());
@@ -541,9 +550,10 @@ public class MainActivity extends AppCompatActivity {
             String  query_temp="";
             query_temp = "insert into [dbo].[FichadaAndroid](Fecha,Lectura,Foto,InOut,Objetivo,id_telefono, version)" +
                     " values(?,?,?,?,?,?,'v4.5')";
+            Connection connect = null;
             try
             {
-                Connection connect = ConexionSQLGiomon.ConnectionHelper(leerEmpresa());
+                connect = ConexionSQLGiomon.ConnectionHelper(leerEmpresa());
                 PreparedStatement st = connect.prepareStatement(query_temp);
                 st.setString(1, fecha);
                 st.setString(2, lectura.replaceAll("[^\\dA-Za-z@/ ]", ""));
@@ -557,24 +567,29 @@ public class MainActivity extends AppCompatActivity {
                 i++;
             } catch (Exception e) {
                 actualizacion_correcta = false;
+                try { connect.close(); } catch (Exception ce) { }
             }
             mCur.moveToNext();
         }
         /*MANDAR Y CREAR REGISTRO DE SINCRONISMOANDROID*/
         if (array_id_registro.length > 0 && actualizacion_correcta == true) {
+            Connection connect = null;
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                 String  query_temp1="insert into SincronismoAndroid (objetivo,id_telefono,fecha)"+
                         " values(?,?,?)";
-                Connection connect = ConexionSQLGiomon.ConnectionHelper(leerEmpresa());
+                connect = ConexionSQLGiomon.ConnectionHelper(leerEmpresa());
                 PreparedStatement st = connect.prepareStatement(query_temp1);
                 st.setString(1, objetivo);
                 st.setString(2, id_telefono);
                 st.setString(3, simpleDateFormat.format(Calendar.getInstance().getTime()));
                 st.execute();
                 connect.close();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                try { connect.close(); } catch (Exception ce) { }
+            }
         }
+        mCur.close();
         EliminarRegistro(array_id_registro);
         db.close();
     }
@@ -600,6 +615,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ex) { }
             mCur.moveToNext();
         }
+        mCur.close();
         EliminarFotos(array_id_foto);
         db.close();
         List<String> item = new ArrayList<String>();
@@ -636,12 +652,13 @@ public class MainActivity extends AppCompatActivity {
         File directory = cw.getDir("Imagenes", Context.MODE_PRIVATE);
         for (int i=0;i<id_foto.length;i++){
             try {
-                File deldir = new File(directory, id_foto[i]+".png");
+                File deldir = new File(directory, id_foto[i]);
                 deldir.delete();
                 String mQuery = "delete from fotos where ruta_foto='"+id_foto[i]+"'";
                 db.execSQL(mQuery);
             } catch (Exception ex) { }
         }
+        db.close();
     }
 
     public Bitmap redimensionarImagenMaximo(Bitmap mBitmap, float newWidth, float newHeigth){
