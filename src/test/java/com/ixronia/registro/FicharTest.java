@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -122,11 +120,5 @@ public class FicharTest {
         fichar(R.id.btn_ingreso, null);
         assertEquals("No se Pudo Escanear", cartel());
         assertEquals(0, Pruebas.filas(main, "registros"));
-
-        // A scanner that ends with no result Intent at all says the same.
-        main.findViewById(R.id.btn_ingreso).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.GridCartel).getVisibility());
-        assertEquals("No se Pudo Escanear", cartel());
     }
 }

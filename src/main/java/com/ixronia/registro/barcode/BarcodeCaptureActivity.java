@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * Pantalla de escaneo: muestra la camara, lee cada cuadro de la vista previa con ZXing y
  * devuelve el primer codigo leido como Barcode en el extra "Barcode". Si se sale sin leer,
- * devuelve un Intent sin ese extra.
+ * no devuelve ningun Intent.
  */
 public class BarcodeCaptureActivity extends AppCompatActivity implements Camera.PreviewCallback {
 
@@ -32,7 +32,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Camera.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.barcode_capture);
         mPreview = (SurfaceView) findViewById(R.id.preview);
-        setResult(RESULT_CANCELED, new Intent());
     }
 
     @Override
