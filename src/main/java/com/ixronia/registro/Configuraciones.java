@@ -162,8 +162,8 @@ public class Configuraciones extends AppCompatActivity {
     }
 
     private void MostrarListaFotos(){
-        Intent dbmanager = new Intent(getApplicationContext(),ListaFotos.class);
-        startActivity(dbmanager);
+        Intent listaFotos = new Intent(getApplicationContext(),ListaFotos.class);
+        startActivity(listaFotos);
     }
 
 

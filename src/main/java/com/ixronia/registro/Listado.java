@@ -32,13 +32,13 @@ public class Listado extends AppCompatActivity{
         empleados_en_planta();
         ultimos_registros();
 
-        View.OnClickListener cl_ingreso = new View.OnClickListener() {
+        View.OnClickListener cl_empleadosenplanta = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 empleadosenplanta();
             }
         };
-        View.OnClickListener cl_egreso = new View.OnClickListener() {
+        View.OnClickListener cl_ultimosregistros = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ultimosregistros();
@@ -52,8 +52,8 @@ public class Listado extends AppCompatActivity{
         };
         findViewById(R.id.tabla).setVisibility(View.VISIBLE);
         findViewById(R.id.tabla2).setVisibility(View.GONE);
-        btn_ultimosregistros.setOnClickListener(cl_egreso);
-        btn_empleadosenplanta.setOnClickListener(cl_ingreso);
+        btn_ultimosregistros.setOnClickListener(cl_ultimosregistros);
+        btn_empleadosenplanta.setOnClickListener(cl_empleadosenplanta);
         btn_volver.setOnClickListener(cl_volver);
     }
 
@@ -89,7 +89,7 @@ public class Listado extends AppCompatActivity{
         String mQuery = "select nombre,dni,fecha from enPlanta order by nombre asc";
         Cursor mCur = db.rawQuery(mQuery, new String[]{});
         mCur.moveToFirst();
-        String nombre1=null, dni1=null, fecha1=null, nombre2=null;
+        String nombre=null, dni=null, fecha=null, nombre_dni=null;
         // On an empty result, moveToFirst leaves the cursor after the last row, so the loop never
         // runs and the table shows only its header.
         while (mCur.isAfterLast() == false){
@@ -100,29 +100,25 @@ public class Listado extends AppCompatActivity{
             //----->>string.substring(0, 28) -- desde la posicion 0 hasta el caracter numero 28.
             //----->>string.substring(28)    -- desde la posicion del caracter 28 hasta el final de la cadena.
             //----> \n -- linea de nueva linea
-            nombre1 = mCur.getString(mCur.getColumnIndex("nombre"));
-            dni1 = mCur.getString(mCur.getColumnIndex("dni"));
-            fecha1 = mCur.getString(mCur.getColumnIndex("fecha"));
+            nombre = mCur.getString(mCur.getColumnIndex("nombre"));
+            dni = mCur.getString(mCur.getColumnIndex("dni"));
+            fecha = mCur.getString(mCur.getColumnIndex("fecha"));
             // nombre and fecha must not be null, and fecha needs at least 11 characters, or these
             // calls throw. Names longer than 28 characters are broken after the 28th, so a
             // 30-character name becomes 28 characters, a newline, 2 characters, a newline and then
             // the dni.
-            if(nombre1.length() > 28 ){
-                nombre2 = mCur.getString(mCur.getColumnIndex("nombre"));
-
-                fecha1 = mCur.getString(mCur.getColumnIndex("fecha"));
+            if(nombre.length() > 28 ){
                 // The character at index 10 is replaced by a newline. The extra trailing newline
                 // gives the date cell three lines, matching the three-line name cell.
-                fecha1 = fecha1.substring(0,10) +"\n" + fecha1.substring(11) + "\n";
-                elementos.add(fecha1);
-                nombre2 = nombre2.substring(0,28) + "\n" + nombre2.substring(28) + "\n" + dni1;
+                fecha = fecha.substring(0,10) +"\n" + fecha.substring(11) + "\n";
+                elementos.add(fecha);
+                nombre_dni = nombre.substring(0,28) + "\n" + nombre.substring(28) + "\n" + dni;
             }else{
-                fecha1 = mCur.getString(mCur.getColumnIndex("fecha"));
-                fecha1 = fecha1.substring(0,10) +"\n" + fecha1.substring(11);
-                elementos.add(fecha1);
-                nombre2 = mCur.getString(mCur.getColumnIndex("nombre")) + "\n" + dni1;
+                fecha = fecha.substring(0,10) +"\n" + fecha.substring(11);
+                elementos.add(fecha);
+                nombre_dni = nombre + "\n" + dni;
             }
-            elementos.add(nombre2);
+            elementos.add(nombre_dni);
             tabla.agregarFilaTabla(elementos);
             mCur.moveToNext();
         }
@@ -139,26 +135,23 @@ public class Listado extends AppCompatActivity{
         String mQuery = "select nombre,dni,fecha,tipo from ultimosregistros";
         Cursor mCur = db.rawQuery(mQuery, new String[]{});
         mCur.moveToFirst();
-        String nombre1=null, dni1=null, fecha1=null, nombre2=null;
+        String nombre=null, dni=null, fecha=null, nombre_dni=null;
         while (mCur.isAfterLast() == false){
             ArrayList<String> elementos = new ArrayList<String>();
 
-            nombre1 = mCur.getString(mCur.getColumnIndex("nombre"));
-            fecha1 = mCur.getString(mCur.getColumnIndex("fecha"));
-            dni1 = mCur.getString(mCur.getColumnIndex("dni"));
-            if(nombre1.length() > 28 ){
-                nombre2 = mCur.getString(mCur.getColumnIndex("nombre"));
-                fecha1 = mCur.getString(mCur.getColumnIndex("fecha"));
-                fecha1 = fecha1.substring(0,10) +"\n" + fecha1.substring(11) + "\n";
-                elementos.add(fecha1);
-                nombre2 = nombre2.substring(0,28) + "\n" + nombre2.substring(28) + "\n" + dni1;
+            nombre = mCur.getString(mCur.getColumnIndex("nombre"));
+            fecha = mCur.getString(mCur.getColumnIndex("fecha"));
+            dni = mCur.getString(mCur.getColumnIndex("dni"));
+            if(nombre.length() > 28 ){
+                fecha = fecha.substring(0,10) +"\n" + fecha.substring(11) + "\n";
+                elementos.add(fecha);
+                nombre_dni = nombre.substring(0,28) + "\n" + nombre.substring(28) + "\n" + dni;
             }else{
-                fecha1 = mCur.getString(mCur.getColumnIndex("fecha"));
-                fecha1 = fecha1.substring(0,10) +"\n" + fecha1.substring(11);
-                elementos.add(fecha1);
-                nombre2 = mCur.getString(mCur.getColumnIndex("nombre")) + "\n" + dni1;
+                fecha = fecha.substring(0,10) +"\n" + fecha.substring(11);
+                elementos.add(fecha);
+                nombre_dni = nombre + "\n" + dni;
             }
-            elementos.add(nombre2);
+            elementos.add(nombre_dni);
             // Rows in this table carry a third cell, tipo, and are added through
             // agregarFilaTabla_color instead of agregarFilaTabla.
             elementos.add(mCur.getString(mCur.getColumnIndex("tipo")));

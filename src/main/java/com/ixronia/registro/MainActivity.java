@@ -125,8 +125,8 @@ public class MainActivity extends AppCompatActivity {
         View.OnLongClickListener cl_imagenlogo = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Intent dbmanager = new Intent(getApplicationContext(), Configuraciones.class);
-                startActivity(dbmanager);
+                Intent configuraciones = new Intent(getApplicationContext(), Configuraciones.class);
+                startActivity(configuraciones);
                 return true;
             }
         };
