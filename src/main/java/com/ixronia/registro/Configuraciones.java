@@ -174,10 +174,8 @@ public class Configuraciones extends AppCompatActivity {
      * @return empresa guardada
      */
     public String leerEmpresa(){
-        String dato;
         SharedPreferences prefs = getSharedPreferences("datos",Context.MODE_PRIVATE);
-        dato = prefs.getString("empresa","");
-        return dato.toString();
+        return prefs.getString("empresa","");
     }
 
 
@@ -187,10 +185,8 @@ public class Configuraciones extends AppCompatActivity {
      * @return objetivo guardado
      */
     public String leerObjetivo(){
-        String dato2;
         SharedPreferences prefs = getSharedPreferences("datos",Context.MODE_PRIVATE);
-        dato2 = prefs.getString("objetivo","");
-        return dato2.toString();
+        return prefs.getString("objetivo","");
     }
 
 
@@ -200,10 +196,8 @@ public class Configuraciones extends AppCompatActivity {
      * @return id de telefono guardado
      */
     public String leerIdTelefono(){
-        String dato3;
         SharedPreferences prefs = getSharedPreferences("datos",Context.MODE_PRIVATE);
-        dato3 = prefs.getString("id_telefono","");
-        return dato3.toString();
+        return prefs.getString("id_telefono","");
     }
 
     public void iniciar_sesion(String usuario, String clave){

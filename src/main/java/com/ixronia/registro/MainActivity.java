@@ -45,7 +45,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -215,8 +214,7 @@ public class MainActivity extends AppCompatActivity {
             creaCartel("No se Pudo Escanear", 4);
         } else {
             valor = barcode.displayValue;
-            TextView IdResultado = (TextView) findViewById(R.id.txt_resultado);
-            IdResultado.setText(barcode.displayValue);
+            txt_resultado.setText(barcode.displayValue);
             if (valor != "" && valor != null) {
                 if (esdni(txt_resultado.getText().toString())) {
                     Handler handler = new Handler();
@@ -313,10 +311,9 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     sacofoto = true;
-                        final String fotoname = nombrefoto_temp;
                         ContextWrapper cw = new ContextWrapper(getApplicationContext());
                         File directory = cw.getDir("Imagenes", Context.MODE_PRIVATE);
-                        File myPath = new File(directory, fotoname);
+                        File myPath = new File(directory, nombrefoto_temp);
                         outStream = new FileOutputStream(myPath);
                         outStream.write(data);
                         outStream.close();
@@ -334,7 +331,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void Foto(){
         try {
-            SurfaceView sv = new SurfaceView(this);
             if (camera != null) camera.release();
             camera = Camera.open(1);
             if (camera != null) {
@@ -411,7 +407,6 @@ public class MainActivity extends AppCompatActivity {
                     admin = new AdminSQLiteOpenHelper(this, "administracion", null, 1);
                     db = admin.getWritableDatabase();
                     db.insert("ultimosregistros", null, registro);
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
                     db.execSQL(mQueryborrar);
                     db.close();
                 } catch (Exception e) {
@@ -489,8 +484,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean esdni(String texto_leido) {
-        boolean valido = true;
-        String[] items = texto_leido.split("@");
         switch (contarPalabra(texto_leido, "@")) {
             case 7:
                 break;
@@ -501,17 +494,16 @@ public class MainActivity extends AppCompatActivity {
             case 16:
                 break;
             default:
-                return valido = false;
+                return false;
         }
-        return valido;
+        return true;
     }
 
     public int contarPalabra(String texto, String palabra) {
         String sTexto = texto;
-        String sTextoBuscado = palabra;
         int contador = 0;
-        while (sTexto.indexOf(sTextoBuscado) > -1) {
-            int posicionAPartir = sTexto.indexOf(sTextoBuscado) + sTextoBuscado.length();
+        while (sTexto.indexOf(palabra) > -1) {
+            int posicionAPartir = sTexto.indexOf(palabra) + palabra.length();
             sTexto = sTexto.substring(posicionAPartir, sTexto.length());
             contador++;
         }
@@ -540,15 +532,14 @@ public class MainActivity extends AppCompatActivity {
         int i = mCur.getCount();
         String[] array_id_registro = new String[i];
         i=0;
-        String objetivo = leerObjetivo().toString();
-        String id_telefono = leerIdTelefono().toString();
+        String objetivo = leerObjetivo();
+        String id_telefono = leerIdTelefono();
         while (mCur.isAfterLast() == false) {
             fecha = mCur.getString(mCur.getColumnIndex("fecha"));
             lectura = mCur.getString(mCur.getColumnIndex("texto_leido"));
             tipo = mCur.getString(mCur.getColumnIndex("tipo"));
             foto = mCur.getString(mCur.getColumnIndex("foto"));
-            String  query_temp="";
-            query_temp = "insert into [dbo].[FichadaAndroid](Fecha,Lectura,Foto,InOut,Objetivo,id_telefono, version)" +
+            String query_temp = "insert into [dbo].[FichadaAndroid](Fecha,Lectura,Foto,InOut,Objetivo,id_telefono, version)" +
                     " values(?,?,?,?,?,?,'v4.5')";
             Connection connect = null;
             try
@@ -576,10 +567,10 @@ public class MainActivity extends AppCompatActivity {
             Connection connect = null;
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                String  query_temp1="insert into SincronismoAndroid (objetivo,id_telefono,fecha)"+
+                String query_temp="insert into SincronismoAndroid (objetivo,id_telefono,fecha)"+
                         " values(?,?,?)";
                 connect = ConexionSQLGiomon.ConnectionHelper(leerEmpresa());
-                PreparedStatement st = connect.prepareStatement(query_temp1);
+                PreparedStatement st = connect.prepareStatement(query_temp);
                 st.setString(1, objetivo);
                 st.setString(2, id_telefono);
                 st.setString(3, simpleDateFormat.format(Calendar.getInstance().getTime()));
@@ -618,14 +609,10 @@ public class MainActivity extends AppCompatActivity {
         mCur.close();
         EliminarFotos(array_id_foto);
         db.close();
-        List<String> item = new ArrayList<String>();
-        File f = new File(directory.toString());
-        File[] files = f.listFiles();
+        File[] files = directory.listFiles();
         File file;
         for(i=0; i < files.length; i++) {
             file = files[i];
-            item.add(file.getName());
-            file.lastModified();
             if(SubirImagen(file.getAbsoluteFile().toString(),file.getName())) {
                 File deldir = new File(directory, file.getName());
                 deldir.delete();
@@ -683,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Create a new HttpClient and Post Header
             HttpClient httpclient = new DefaultHttpClient();
-            String empresa = leerEmpresa().toString();
+            String empresa = leerEmpresa();
             HttpPost httppost;
             if(empresa.equals("giomon")){
                 httppost = new HttpPost("http://www.empresa.example/registro/subirdia.php");
@@ -775,20 +762,17 @@ public class MainActivity extends AppCompatActivity {
 
     public String leerEmpresa() {
         SharedPreferences preferences = getSharedPreferences("datos", Context.MODE_PRIVATE);
-        String empresa = preferences.getString("empresa", "");
-        return empresa.toString();
+        return preferences.getString("empresa", "");
     }
 
     public String leerObjetivo() {
         SharedPreferences preferences = getSharedPreferences("datos", Context.MODE_PRIVATE);
-        String empresa = preferences.getString("objetivo", "");
-        return empresa.toString();
+        return preferences.getString("objetivo", "");
     }
 
     public String leerIdTelefono() {
         SharedPreferences preferences = getSharedPreferences("datos", Context.MODE_PRIVATE);
-        String empresa = preferences.getString("id_telefono", "");
-        return empresa.toString();
+        return preferences.getString("id_telefono", "");
     }
 
     public Bitmap rotarBitmap(Bitmap original, float degrees) {
