@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 1);
         }
 
-        Runnable runnable = new CountDownRunner();
+        Runnable runnable = new FechayHoraRunner();
         myThread = new Thread(runnable);
         myThread.start();
         cargarLogo();
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
         Cursor mCur = db.rawQuery(mQuery,new String[]{});
         mCur.moveToFirst();
         int i = mCur.getCount();
-        String[] array_id_foto = new String[i];
+        String[] array_ruta_foto = new String[i];
         i=0;
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("Imagenes", Context.MODE_PRIVATE);
@@ -600,14 +600,14 @@ public class MainActivity extends AppCompatActivity {
             String directorio_foto = directory.getAbsolutePath()+ "/"+ mCur.getString(mCur.getColumnIndex("ruta_foto"));
             try {
                 if(SubirImagen(directorio_foto, mCur.getString(mCur.getColumnIndex("ruta_foto")))) {
-                    array_id_foto[i] = mCur.getString(mCur.getColumnIndex("ruta_foto"));
+                    array_ruta_foto[i] = mCur.getString(mCur.getColumnIndex("ruta_foto"));
                     i++;
                 }
             } catch (Exception ex) { }
             mCur.moveToNext();
         }
         mCur.close();
-        EliminarFotos(array_id_foto);
+        EliminarFotos(array_ruta_foto);
         db.close();
         File[] files = directory.listFiles();
         File file;
@@ -632,16 +632,16 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) { }
     }
 
-    private void EliminarFotos(String[] id_foto) {
+    private void EliminarFotos(String[] ruta_foto) {
         AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(this, "administracion", null, 1);
         SQLiteDatabase db = admin.getWritableDatabase();
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("Imagenes", Context.MODE_PRIVATE);
-        for (int i=0;i<id_foto.length;i++){
+        for (int i=0;i<ruta_foto.length;i++){
             try {
-                File deldir = new File(directory, id_foto[i]);
+                File deldir = new File(directory, ruta_foto[i]);
                 deldir.delete();
-                String mQuery = "delete from fotos where ruta_foto='"+id_foto[i]+"'";
+                String mQuery = "delete from fotos where ruta_foto='"+ruta_foto[i]+"'";
                 db.execSQL(mQuery);
             } catch (Exception ex) { }
         }
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
         }, 1000);
     }
 
-    class CountDownRunner implements Runnable {
+    class FechayHoraRunner implements Runnable {
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
